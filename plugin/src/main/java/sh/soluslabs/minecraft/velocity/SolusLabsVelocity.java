@@ -61,6 +61,8 @@ public final class SolusLabsVelocity {
      */
     @Subscribe public void onProxyInit(ProxyInitializeEvent event) {
         try {
+            // Registered first, so that "solus status" reports "disabled" when the setup below fails.
+            proxy.getCommandManager().register("solus", new SolusCommand(this));
             Files.createDirectories(dataDirectory);
             Path configPath = dataDirectory.resolve("config.yml");
             // The default config is written only on first run. An existing file is never
@@ -70,7 +72,6 @@ public final class SolusLabsVelocity {
             // a bad config also leaves logins denied.
             config = IntegrationConfig.from(ConfigFile.load(configPath));
             auth = new AuthService(config);
-            proxy.getCommandManager().register("solus", new SolusCommand(this));
         } catch (IOException | IllegalArgumentException exception) {
             logger.error("Cannot initialize SolusLabs: " + exception.getMessage(), exception);
             return;
