@@ -60,7 +60,7 @@ public final class Backend {
                     }
                 } else if (heartbeat.matches()) {
                     if (!serverId.equals(URLDecoder.decode(heartbeat.group(1), StandardCharsets.UTF_8))) { answer(exchange, 404, "application/json", "{\"error\": \"unknown server\"}", path); return; }
-                    answer(exchange, 200, "application/json", "{}", path + " plugin " + field(body, "plugin_version") + ", platform " + field(body, "platform_version"));
+                    answer(exchange, 200, "application/json", "{}", path + " plugin " + field(body, "plugin_version") + ", platform " + field(body, "platform") + " " + field(body, "platform_version") + " on " + field(body, "server_name"));
                 } else {
                     answer(exchange, 404, "application/json", "{\"error\": \"not found\"}", path);
                 }

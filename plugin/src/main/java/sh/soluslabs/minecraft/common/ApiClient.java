@@ -52,7 +52,10 @@ public final class ApiClient {
       String platform, String platformVersion, String serverName, int players) {
     JsonObject body = new JsonObject();
     body.addProperty("plugin_version", BuildInfo.VERSION);
+    body.addProperty("platform", platform);
     body.addProperty("platform_version", platformVersion);
+    body.addProperty("server_name", serverName);
+    body.addProperty("players", players);
     // The server id is percent-encoded as a path segment. A successful heartbeat ignores the
     // response JSON and reports only this client's protocol version.
     return send("/api/v1/minecraft/servers/" + encode(config.serverId()) + "/heartbeat", "POST", body)

@@ -67,9 +67,11 @@ class ApiClientTest {
   }
 
   @Test
-  void heartbeatEncodesTheServerId() {
-    new ApiClient(backend.config("server-id", "my server")).heartbeat("velocity", "3.4", "Velocity", 0).join();
+  void heartbeatEncodesTheServerIdAndSendsItsDetails() {
+    new ApiClient(backend.config("server-id", "my server")).heartbeat("velocity", "3.4", "Velocity", 7).join();
     assertEquals("/api/v1/minecraft/servers/my%20server/heartbeat", backend.requests.get(0).path());
+    assertEquals("{\"plugin_version\":\"0.1.0\",\"platform\":\"velocity\",\"platform_version\":\"3.4\","
+        + "\"server_name\":\"Velocity\",\"players\":7}", backend.requests.get(0).body());
   }
 
   // Only a 5xx or an unreachable backend is transient; a 4xx and a body that is not JSON are not.
