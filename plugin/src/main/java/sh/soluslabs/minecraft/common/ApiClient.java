@@ -135,8 +135,8 @@ public final class ApiClient {
           try {
             // A body that is not a JSON object is a non-transient failure, handled like a 4xx.
             return JsonParser.parseString(response.body()).getAsJsonObject();
-          } catch (RuntimeException error2) {
-            throw new CompletionException(new BackendException("Invalid JSON from SolusLabs API", error2, false));
+          } catch (RuntimeException parseError) {
+            throw new CompletionException(new BackendException("Invalid JSON from SolusLabs API", parseError, false));
           }
         });
   }
